@@ -266,7 +266,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 else
                     filename = "";
             }
-            startLoad(filename);
+            // A load asked for while a save runs waits for that save to end.
+            if (savingFileName != null && savingFileName.length() > 0)
+                queuedLoadName = filename;
+            else
+                startLoad(filename);
         }
         else if (action.equals("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.action.SET_ITEM")) {
 
@@ -466,17 +470,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the key is already downloading, if a copy on disk is reused, or if a
      * download was started. Returns false for an empty key, a missing map, or no network. The
-     * foreground notification is posted before these checks, so activeTaskCount also grows on the
-     * early returns.
+     * foreground notification is posted only for a started download, which ends its task.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isDownloading(fromUri))
             return true;
-
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (audioCache == null || fromUri == null || fromUri.length() == 0) {
             return false;
@@ -530,6 +529,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         unexpectedMIMETypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.UNACCEPTABLE_MIME_TYPES", unexpectedMIMETypes);
 
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(downloadIntent);
 
         // Marked only after the service is started. A second request for the same key returns
@@ -540,12 +542,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false, with no effect, for a missing map, an empty key, no network, or an entry that
-     * is not cached. An entry without a path still returns true but changes nothing. The merge
+     * Returns false, with no effect, for a missing map, an empty key, or an entry that is not
+     * cached. An entry without a path still returns true but changes nothing. The merge
      * flag is cleared only after the file is actually gone.
      */
     public final boolean deleteCached(String fromUri) {
-        if (audioCache == null || fromUri == null || fromUri.length() == 0 || !NetworkChecker.isOnline() || !audioCache.isCached(fromUri))
+        if (audioCache == null || fromUri == null || fromUri.length() == 0 || !audioCache.isCached(fromUri))
             return false;
 
         // Delete the local file in the background;
@@ -554,15 +556,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filePath != null && filePath.length() > 0) {
             File localFile = new File(filePath);
             if (localFile.exists()) {
-                // The callback runs after the background deletion ends. It reads audioCache at
-                // that moment, which may already be a different map after a file switch.
+                // The callback runs after the background deletion ends, when audioCache may be
+                // another map or null, so it updates the map the file was deleted from.
+                final AudioCacheMap map = audioCache;
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onDeleteFinished(boolean success) {
 
                         if (success) {
-                            audioCache.setMergeFlag(fromUri, false);
-                            audioCache.setState(fromUri, CacheItem.CacheState.READY);
+                            map.setMergeFlag(fromUri, false);
+                            map.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, filePath);
                         }
                         else {
@@ -1106,15 +1109,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     audioCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.ERROR_MESSAGE");
-                    // A downloader message goes out in the FILE extra of the ERROR broadcast.
+                    // A downloader message goes out as ERROR_MESSAGE, with the URI in FILE.
                     // Without one, the plain error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        LocalBroadcastManager manager = broadcastManager;
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.ERROR");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
-                        newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILE", errorMessage);
-                        manager.sendBroadcast(newIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();

@@ -262,7 +262,7 @@ public class Audioplayer_1620718709_b52b8dc615_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 		            	setStatus(LoadStatus.EXPANDED);
 		            	
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	
 		    			if (expandedPlaylist != null) {
 		    				// Send an intent to the UI broadcasting that the playlist was successfully 

@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         }
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
         bradcast.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.a(bradcast);
+        broadcaster.sendBroadcast(bradcast);
     }
 
 
@@ -159,10 +159,9 @@ public class FileDownloader extends IntentService {
         }
 
         File localFile = new File(toPath);
-        // When the destination is a directory, the file name is taken from the destination path
-        // itself, not from the source URI.
+        // When the destination is a directory, the file name is taken from the source URI.
         if (localFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -198,7 +197,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, localFile.getAbsolutePath());
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // download the file (on this background thread)
 
@@ -234,7 +233,7 @@ public class FileDownloader extends IntentService {
         }
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
         bradcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(bradcast);
+        broadcaster.sendBroadcast(bradcast);
     }
     private void sendCancelled(String fromUri, Intent originalIntent) {
         Intent bradcast = new Intent();
@@ -244,7 +243,7 @@ public class FileDownloader extends IntentService {
             bradcast.putExtras(originalIntent.getExtras());
         }
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(bradcast);
+        broadcaster.sendBroadcast(bradcast);
     }
     
     
@@ -254,10 +253,9 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
         /**
-         * Written from other threads without volatile, so the download thread may see the change
-         * late.
+         * Volatile because it is written on the main thread and read on the download thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressTracker(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -295,7 +293,7 @@ public class FileDownloader extends IntentService {
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
         bradcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         bradcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(bradcast);
+        broadcaster.sendBroadcast(bradcast);
     }
     
 }
