@@ -222,6 +222,7 @@ public class Audioplayer_1620718709_b52b8dc615_PlaylistManager extends IntentSer
 					if (cancelled) {
 	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
 	            		sendErrorBroadcast(null, playlist.id);
+	            		return;
 	            	} else if (playlist != null) {
 	            		
 	            		// Load resources

@@ -102,6 +102,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         
+        // A cancel was handled in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // Stored in fields before any work so a cancel arriving mid-download can be matched
         // against this request.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
