@@ -892,6 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(filename);
                     loadingFileName = "";
                 }
+                else if (filename.equals(loadingFileName))
+                    loadingFileName = "";
             }
             else if ("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILENAME");

@@ -153,6 +153,14 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isCached(uri));
         assertEquals(path, fresh.getFilePath(uri));
         assertEquals(DOWNLOADED, fresh.getCacheItem(uri).state);
+
+        // s loaded name while it was not its current file; once switched to it, it loads it again.
+        controllers.remove(2).destroy(); // fresh, so that only s answers
+        got.clear();
+        s.switchToFile(name, false);
+        s.onStartCommand(action("LOAD_CACHE"), 0, ++startId);
+        drain();
+        find("LOADED", "FILENAME", name);
     }
 
     @Test
