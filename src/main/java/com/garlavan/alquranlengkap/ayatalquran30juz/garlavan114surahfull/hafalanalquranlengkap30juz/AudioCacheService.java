@@ -989,7 +989,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     audioCache.setMergeFlag(fromUri, true);
                     audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.AUTOPLAY", false);
+                    // A download forwarded to AudioCacheUpdater below is reported, and autoplays,
+                    // when the updater is done, so not here as well.
+                    boolean forwarded = !currentEvent && filename != null && !filename.isEmpty() && filePath != null && !filePath.isEmpty();
+                    boolean autoplay = !forwarded && intent.getBooleanExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -1009,7 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (downloadingSet.isEmpty())
                             downloadingSet = null;
                     }
-                    broadcastDownloaded(fromUri, filePath);
+                    if (!forwarded)
+                        broadcastDownloaded(fromUri, filePath);
                     if (isDownloading) {
                         activeTaskCount--;
                         if (activeTaskCount <= 0) {

@@ -91,7 +91,9 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    sendCancelled(sourceUri, intent);
+                    // A running download reports CANCELLED itself when it stops.
+                    if (sourceUri == null)
+                        sendCancelled(sourceUri, intent);
                     stopSelf();
                 }
             }
@@ -125,8 +127,9 @@ public class FileDownloader extends IntentService {
         File localFile = downloadFile(sourceUri, destination, accept, unacceptables, overwrite, intent);
         
         // Checked after the download returns so a cancelled transfer broadcasts CANCELLED rather
-        // than DOWNLOADED, even though a file object may still be returned.
-        if (cancelled) {
+        // than DOWNLOADED, even though a file object may still be returned. A failed one has
+        // already sent ERROR.
+        if (cancelled && localFile != null) {
             sendCancelled(sourceUri, intent);
             return;
         }
@@ -233,7 +236,7 @@ public class FileDownloader extends IntentService {
         bradcast.setAction(BROADCAST_ACTION_ERROR);
         bradcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent.getExtras());
+            bradcast.putExtras(originalIntent);
         }
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
         bradcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -244,7 +247,7 @@ public class FileDownloader extends IntentService {
         bradcast.setAction(BROADCAST_ACTION_CANCELLED);
         bradcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent.getExtras());
+            bradcast.putExtras(originalIntent);
         }
         bradcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcaster.sendBroadcast(bradcast);

@@ -190,6 +190,19 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(uri));
         assertEquals(path, saved.getFilePath(uri));
         assertFalse(s.isTracked(uri));
+
+        // A key that the second file tracks too is reported, and autoplays, once.
+        String both = url("j6b.mp3");
+        s.setState(both, QUEUED);
+        s.switchToFile(first, false);
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY6"), PendingIntent.FLAG_IMMUTABLE);
+        s.onStartCommand(download(both).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, ++startId);
+        s.switchToFile("j6.second", false);
+        drain();
+        find("DOWNLOADED", "FROM_URI", both);
+        assertEquals(DOWNLOADED, s.getCacheItem(both).state);
+        assertEquals(1, got.stream().filter(i -> both.equals(i.getStringExtra(P + "extra.FROM_URI"))).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY6".equals(i.getAction())).count());
     }
 
     @Test

@@ -110,6 +110,8 @@ public class FileDownloaderTest {
         assertNotNull(find("CANCELLED"));
         assertNull(find("DOWNLOADED"));
         assertNull(find("ERROR"));
+        Intent cancelAll = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class).setAction(P + ".FileDownloader.action.CANCEL");
+        assertEquals(List.of("CANCELLED"), run(cancelAll)); // no extras at all
     }
 
     @Test
@@ -121,6 +123,7 @@ public class FileDownloaderTest {
         assertEquals(kept.getAbsolutePath(), find("DOWNLOADED").getStringExtra(TO));
         assertEquals("old", Files.readString(kept.toPath()));
         assertEquals(List.of("ERROR"), run(request(uri, null)));
+        assertEquals(List.of("ERROR"), run(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 find("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE"));
         assertTrue(accepts.isEmpty());
