@@ -143,15 +143,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
-        Intent bradcast = new Intent();
-        bradcast.setAction(BROADCAST_ACTION_DOWNLOADED);
-        bradcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ACTION_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent.getExtras());
         }
-        bradcast.putExtra(EXTRA_FROM_URI, fromUri);
-        bradcast.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.sendBroadcast(bradcast);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, toPath);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -232,25 +232,25 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
-        Intent bradcast = new Intent();
-        bradcast.setAction(BROADCAST_ACTION_ERROR);
-        bradcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent);
+            broadcast.putExtras(originalIntent);
         }
-        bradcast.putExtra(EXTRA_FROM_URI, fromUri);
-        bradcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.sendBroadcast(bradcast);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcaster.sendBroadcast(broadcast);
     }
     private void sendCancelled(String fromUri, Intent originalIntent) {
-        Intent bradcast = new Intent();
-        bradcast.setAction(BROADCAST_ACTION_CANCELLED);
-        bradcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ACTION_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent);
+            broadcast.putExtras(originalIntent);
         }
-        bradcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.sendBroadcast(bradcast);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of totalBytes (min 2MB)
-            return (int)Math.max((double)totalBytes * 0.05, 2 * 1024 * 1024);
+            return (int)Math.max(totalBytes * 0.05, 2 * 1024 * 1024);
         }
         
         @Override
@@ -291,16 +291,16 @@ public class FileDownloader extends IntentService {
     }
     
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
-        Intent bradcast = new Intent();
-        bradcast.setAction(BROADCAST_ACTION_PROGRESS);
-        bradcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ACTION_PROGRESS);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            bradcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent.getExtras());
         }
-        bradcast.putExtra(EXTRA_FROM_URI, fromUri);
-        bradcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-        bradcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.sendBroadcast(bradcast);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+        broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        broadcaster.sendBroadcast(broadcast);
     }
     
 }
