@@ -31,9 +31,9 @@ public class GoogleplayAction {
         }
         else if (StoreLauncher.hasCustomStore()) {
             // A null or empty custom store link silently does nothing.
-            String amazonPackage = StoreLauncher.getCustomStoreLink(context, sublink);
-            if (amazonPackage != null && !amazonPackage.equals("")) {
-                StoreLauncher.openLink(context, amazonPackage, amazonPackage);
+            String customStoreLink = StoreLauncher.getCustomStoreLink(context, sublink);
+            if (customStoreLink != null && !customStoreLink.equals("")) {
+                StoreLauncher.openLink(context, customStoreLink, customStoreLink);
             }
         }
         else {
