@@ -125,13 +125,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             lastLoadTime = System.currentTimeMillis();
 
-            LocalBroadcastManager manager = broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.STATUS", newState.name());
             intent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILE", currentFile);
-            manager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null)
                 externalListener.setState(currentFile, newState);
@@ -966,13 +965,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     markDownloading(fromUri);
 
-                    LocalBroadcastManager manager = broadcastManager;
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.DOWNLOADING");
                     newIntent.addCategory("android.intent.category.DEFAULT");
                     newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FROM_URI", fromUri);
                     newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH", filePath);
-                    manager.sendBroadcast(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             }
 
@@ -1143,60 +1141,54 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.DOWNLOADED");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FROM_URI", fromUri);
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH", toPath);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FROM_URI", fromUri);
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH", toPath);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.LOADED");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILENAME", filename);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     final void broadcastSaved(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.SAVED");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILENAME", filename);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.CANCELLED");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILENAME", filename);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.DELETED");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FROM_URI", fromUri);
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH", toPath);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -1204,22 +1196,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * both.
      */
     final void broadcastError() {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.ERROR");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILE", "");
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     final void broadcastErrorFor(String fromUri, String errorMessage) {
-        LocalBroadcastManager manager = broadcastManager;
         Intent newIntent = new Intent();
         newIntent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.ERROR");
         newIntent.addCategory("android.intent.category.DEFAULT");
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.ERROR_MESSAGE", errorMessage);
         newIntent.putExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FILE", fromUri);
-        manager.sendBroadcast(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
