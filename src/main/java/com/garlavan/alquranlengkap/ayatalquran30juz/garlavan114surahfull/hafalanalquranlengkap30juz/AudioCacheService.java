@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Updated on every item state change through statusCallback. needsSave compares it with
      * lastSaveTime.
      */
-    private long lastLoadTime;
+    private long lastChangeTime;
     private long lastSaveTime;
 
     /**
@@ -116,14 +116,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Attached to every map this service makes current. Any state change marks the cache dirty
-     * through lastLoadTime, is rebroadcast as STATUS_CHANGE with the state's enum name, and is
+     * through lastChangeTime, is rebroadcast as STATUS_CHANGE with the state's enum name, and is
      * passed to externalListener if one is set.
      */
     private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener() {
         @Override
         public void setState(String currentFile, CacheItem.CacheState newState) {
 
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCache.broadcast.STATUS_CHANGE");
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * millisecond as the save does not count.
      */
     private boolean needsSave() {
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void markDownloading(String key) {
@@ -856,9 +856,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 audioCache = existingCache;
                                 registerCache(currentFileName, audioCache);
                             }
-                            File fd = getFileStreamPath(filename);
-                            final String oldFilePath = fd.getAbsolutePath();
-                            if (fd.exists()) {
+                            File oldFile = getFileStreamPath(filename);
+                            final String oldFilePath = oldFile.getAbsolutePath();
+                            if (oldFile.exists()) {
                                 // The result of deleting the old file is not checked. The
                                 // not-found mark is written either way.
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     if (isMerged) {
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
                 }
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedLoadName = "";
 
                     // Marks the cache dirty so the merged result is saved later.
-                    lastLoadTime = System.currentTimeMillis();
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFileName = "";
                 }
