@@ -978,18 +978,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() == 0)
                     return;
+                String filePath = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH");
+                // A download made for another cache file, with a file tag and a path, is
+                // forwarded to AudioCacheUpdater below. It is reported, and autoplays, when the
+                // updater is done, so not here as well.
+                boolean forwarded = !currentEvent && filename != null && !filename.isEmpty() && filePath != null && !filePath.isEmpty();
 
                 if (currentEvent || audioCache.isTracked(fromUri)) {
-                    String filePath = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH");
 
                     // Marks the entry for merging so it survives when the map is merged with a
                     // loaded or saved copy.
                     audioCache.setMergeFlag(fromUri, true);
                     audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                    // A download forwarded to AudioCacheUpdater below is reported, and autoplays,
-                    // when the updater is done, so not here as well.
-                    boolean forwarded = !currentEvent && filename != null && !filename.isEmpty() && filePath != null && !filePath.isEmpty();
                     boolean autoplay = !forwarded && intent.getBooleanExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.AUTOPLAY_INTENT");
@@ -1024,18 +1025,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // A download made for another cache file is recorded
                 // in that file's map by the AudioCacheUpdater service.
-                if (!currentEvent) {
+                if (forwarded) {
                     // The downloader tagged this download with an earlier cache file.
                     // AudioCacheUpdater records it in that file's map and reports back through
-                    // AudioCacheUpdaterReceiver. Events with no file tag, no key or no path are
-                    // dropped.
-                    final String filePath = intent.getStringExtra("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.extra.TO_PATH");
-                    if (filename == null || filename.isEmpty())
-                        return;
-                    if (fromUri == null || fromUri.isEmpty())
-                        return;
-                    if (filePath == null || filePath.isEmpty())
-                        return;
+                    // AudioCacheUpdaterReceiver. Events with no file tag or no path are dropped.
                     Intent updaterIntent = new Intent("com.garlavan.alquranlengkap.ayatalquran30juz.garlavan114surahfull.hafalanalquranlengkap30juz.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     // All original extras are forwarded, including AUTOPLAY and AUTOPLAY_INTENT,
                     // so autoplay still fires after the update.
